@@ -1,0 +1,46 @@
+package com.evdaren.alan.distancemeter;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
+
+	private Camera mCamera;
+	private Camera.PreviewCallback previewCallback;
+	private Camera.AutoFocusCallback autoFocusCallback;
+
+	public CameraPreview(Context context, Camera camera, Camera.PreviewCallback previewCb,
+	                     Camera.AutoFocusCallback autoFocusCb) {
+		super(context);
+		mCamera = camera;
+		previewCallback = previewCb;
+		autoFocusCallback = autoFocusCb;
+		getHolder().addCallback(this);
+	}
+
+	public void surfaceCreated(SurfaceHolder holder) {
+		try {
+			mCamera.setPreviewDisplay(holder);
+			mCamera.setPreviewCallback(previewCallback);
+			mCamera.startPreview();
+			mCamera.autoFocus(autoFocusCallback);
+		} catch (Exception e) {
+			Log.d("DBG", "Error starting camera preview: " + e.getMessage());
+		}
+	}
+
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		try {
+			mCamera.stopPreview();
+		} catch (Exception e) {
+			// The preview was not running.
+		}
+		surfaceCreated(holder);
+	}
+
+	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+}
