@@ -131,6 +131,7 @@ public class DistanceMeterTest {
 	@Test
 	public void startShowsSavedHeightInstructionGuideAndPreview() {
 		DistanceMeter activity = start();
+		assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
 		assertEquals("H: 1.3m", text(activity, R.id.textHeight));
 		assertTrue(text(activity, R.id.tv_Instruction).startsWith("1. Press 'H' and input camera height."));
 		Dialog guide = ShadowDialog.getLatestDialog();
