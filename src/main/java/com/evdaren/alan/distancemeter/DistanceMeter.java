@@ -253,6 +253,8 @@ public class DistanceMeter extends AppCompatActivity {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			autoFocusHandler = new Handler();
 			mCamera = getCameraInstance();
+			if (mCamera == null)
+				return;
 
 			params = mCamera.getParameters();
 
@@ -284,6 +286,8 @@ public class DistanceMeter extends AppCompatActivity {
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				autoFocusHandler = new Handler();
 				mCamera = getCameraInstance();
+				if (mCamera == null)
+					return;
 
 				params = mCamera.getParameters();
 
@@ -311,6 +315,7 @@ public class DistanceMeter extends AppCompatActivity {
 	private void releaseCamera() {
 		if (mCamera != null) {
 			previewing = false;
+			autoFocusHandler.removeCallbacks(doAutoFocus);
 			mCamera.setPreviewCallback(null);
 			mCamera.release();
 			mCamera = null;
@@ -325,10 +330,13 @@ public class DistanceMeter extends AppCompatActivity {
 			autoFocusHandler = null;
 			autoFocusHandler = new Handler();
 			mCamera = getCameraInstance();
+			if (mCamera == null)
+				return;
 
 			params = null;
 			params = mCamera.getParameters();
 
+			preview.removeView(mPreview);
 			mPreview = null;
 			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
 			preview.addView(mPreview);
@@ -361,6 +369,8 @@ public class DistanceMeter extends AppCompatActivity {
 		super.onResume();
 		if (accelerometerPresent)
 			sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+			openCamera();
 	}
 
 	// stop listening for sensor events
@@ -369,6 +379,7 @@ public class DistanceMeter extends AppCompatActivity {
 		super.onStop();
 		if (accelerometerPresent)
 			sensorManager.unregisterListener(accelerometerListener);
+		releaseCamera();
 	}
 
 	public static final int MY_PERMISSIONS_REQUEST_CAMERA = 42;

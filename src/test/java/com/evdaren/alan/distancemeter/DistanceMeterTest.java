@@ -40,9 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -138,6 +142,24 @@ public class DistanceMeterTest {
 		assertTrue(guide.isShowing());
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.dialog_button_cancel).getVisibility());
 		assertTrue(((FrameLayout) activity.findViewById(R.id.cameraPreview)).getChildAt(0) instanceof CameraPreview);
+	}
+
+	// A camera that another app holds, as Camera.open() meets it.
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void startWithBusyCameraStillMeasuresDistance() {
+		DistanceMeter activity = start();
+		assertEquals(0, ((FrameLayout) activity.findViewById(R.id.cameraPreview)).getChildCount());
+		tilt(1.7320508f, 1);
+		assertEquals("2.25m", text(activity, R.id.textObjectDistance));
 	}
 
 	@Test
@@ -332,7 +354,7 @@ public class DistanceMeterTest {
 	}
 
 	@Test
-	public void accelerometerFollowsResumeAndStopAndAutofocusRepeats() {
+	public void accelerometerAndCameraFollowResumeAndStopAndAutofocusRepeats() {
 		ActivityController<DistanceMeter> controller = launch();
 		DistanceMeter activity = controller.get();
 		assertEquals(1, shadowOf(sensorManager).getListeners().size());
@@ -352,7 +374,18 @@ public class DistanceMeterTest {
 		shadowMainLooper().idleFor(Duration.ofSeconds(3));
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		controller.pause().stop();
 		assertEquals(0, shadowOf(sensorManager).getListeners().size());
+		assertTrue(shadowOf(camera).isReleased());
+
+		controller.restart().resume();
+		assertEquals(1, shadowOf(sensorManager).getListeners().size());
+		FrameLayout frame = activity.findViewById(R.id.cameraPreview);
+		assertEquals(1, frame.getChildCount());
+		Camera reopened = ReflectionHelpers.getField(activity, "mCamera");
+		assertFalse(shadowOf(reopened).isReleased());
+		shadowMainLooper().idleFor(Duration.ofSeconds(3));
+		assertFalse(shadowOf(reopened).hasRequestedAutoFocus()); // no autofocus before its preview starts
 	}
 }
