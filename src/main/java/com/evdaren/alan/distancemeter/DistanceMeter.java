@@ -125,7 +125,7 @@ public class DistanceMeter extends AppCompatActivity {
 			}
 		});
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice("6D605506326E3F905CA1A977E8E1BB5A")
 				.addTestDevice("7BF80A8C49DAF7A04787F217A4E2C942")
@@ -139,24 +139,24 @@ public class DistanceMeter extends AppCompatActivity {
 				.build();
 		mAdView.loadAd(adRequest);
 
-		textInfo = (TextView) findViewById(R.id.info);
+		textInfo = findViewById(R.id.info);
 
-		textAngle = (TextView) findViewById(R.id.textAngle);
-		textHeight = (TextView) findViewById(R.id.textHeight);
-		textTop = (TextView) findViewById(R.id.textTop);
+		textAngle = findViewById(R.id.textAngle);
+		textHeight = findViewById(R.id.textHeight);
+		textTop = findViewById(R.id.textTop);
 
-		textObjDist = (TextView) findViewById(R.id.textObjectDistance);
-		textObjHeight = (TextView) findViewById(R.id.textObjectHeight);
+		textObjDist = findViewById(R.id.textObjectDistance);
+		textObjHeight = findViewById(R.id.textObjectHeight);
 
-		tvInstruction = (TextView) findViewById(R.id.tv_Instruction);
+		tvInstruction = findViewById(R.id.tv_Instruction);
 
-		btnDistance = (ImageButton) findViewById(R.id.btnD);
-		btnTop = (ImageButton) findViewById(R.id.btnT);
+		btnDistance = findViewById(R.id.btnD);
+		btnTop = findViewById(R.id.btnT);
 
-		ImageViewGridUp = (ImageView) findViewById(R.id.gridUp);
-		linearLayoutHeight = (LinearLayout) findViewById(R.id.linear_layout_top);
+		ImageViewGridUp = findViewById(R.id.gridUp);
+		linearLayoutHeight = findViewById(R.id.linear_layout_top);
 
-		preview = (FrameLayout) findViewById(R.id.cameraPreview);
+		preview = findViewById(R.id.cameraPreview);
 
 		// Change the default color of the stuff.
 		ImageViewGridUp.setColorFilter(Color.parseColor("#994dace3"), PorterDuff.Mode.SRC_OVER);
@@ -178,7 +178,7 @@ public class DistanceMeter extends AppCompatActivity {
 				"2. Target phone camera to the bottom of the object, and press 'D'.");
 
 
-		btnMenu = (ImageButton) findViewById(R.id.btnMenu);
+		btnMenu = findViewById(R.id.btnMenu);
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -398,10 +398,10 @@ public class DistanceMeter extends AppCompatActivity {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setView(promptView);
 
-		final TextView tvSetHeightTitle = (TextView) promptView.findViewById(R.id.tvSetHeightTitle);
+		final TextView tvSetHeightTitle = promptView.findViewById(R.id.tvSetHeightTitle);
 		tvSetHeightTitle.setText("Enter Height (H) of the phone camera:");
 
-		final TextView tvTips = (TextView) promptView.findViewById(R.id.tvTips);
+		final TextView tvTips = promptView.findViewById(R.id.tvTips);
 		if (unit.equals("cm")) {
 			tvTips.setText("Tips: If you are 160cm in height, please input 160cm - 30cm = 130cm for phone height.");
 		} else if (unit.equals("m")) {
@@ -416,10 +416,10 @@ public class DistanceMeter extends AppCompatActivity {
 			tvTips.setText("Tips: If you are 5.25ft in height, please input 5.25ft - 0.98ft = 4.27ft for phone height.");
 		}
 
-		final EditText userInput = (EditText) promptView.findViewById(R.id.editTextDialogHeight);
+		final EditText userInput = promptView.findViewById(R.id.editTextDialogHeight);
 		userInput.setText(String.valueOf(height));
 
-		tvUnit = (TextView) promptView.findViewById(R.id.tv_unit);
+		tvUnit = promptView.findViewById(R.id.tv_unit);
 		tvUnit.setText(unit);
 
 		alertDialogBuilder
@@ -497,7 +497,7 @@ public class DistanceMeter extends AppCompatActivity {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setView(promptView);
-		RadioGroup radioGroup = (RadioGroup) promptView.findViewById(R.id.radio_group);
+		RadioGroup radioGroup = promptView.findViewById(R.id.radio_group);
 
 		if (unit.equals("cm")) {
 			radioGroup.check(R.id.radio_cm);
@@ -682,14 +682,14 @@ public class DistanceMeter extends AppCompatActivity {
 
 		final Dialog dialog = new Dialog(this, R.style.MyDialog);
 		dialog.setContentView(R.layout.dialog);
-		LinearLayout lldialog = (LinearLayout) dialog.findViewById(R.id.lldialog);
+		LinearLayout lldialog = dialog.findViewById(R.id.lldialog);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.alpha = 1.0f;
 		dialog.getWindow().setAttributes(lp);
 		dialog.show();
 
-		Button btnOK = (Button) dialog.findViewById(R.id.dialog_button_ok);
+		Button btnOK = dialog.findViewById(R.id.dialog_button_ok);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -697,7 +697,7 @@ public class DistanceMeter extends AppCompatActivity {
 			}
 		});
 
-		Button btnCancel = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+		Button btnCancel = dialog.findViewById(R.id.dialog_button_cancel);
 		pref_show_again = getSharedPreferences("PREF_DEMO", MODE_PRIVATE).getInt("DONT_SHOW_AGAIN", 0);
 		if (pref_show_again == 0 && !isUserGuideClicked) {
 			btnCancel.setVisibility(View.VISIBLE);
