@@ -327,17 +327,14 @@ public class DistanceMeter extends AppCompatActivity {
 	private void openCamera() {
 		if (mCamera == null) {
 			previewing = true;
-			autoFocusHandler = null;
 			autoFocusHandler = new Handler();
 			mCamera = getCameraInstance();
 			if (mCamera == null)
 				return;
 
-			params = null;
 			params = mCamera.getParameters();
 
 			preview.removeView(mPreview);
-			mPreview = null;
 			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
 			preview.addView(mPreview);
 		}
@@ -720,9 +717,7 @@ public class DistanceMeter extends AppCompatActivity {
 	}
 
 	private double heightErr(int pitch, int roll) {
-		double h;
-		h = radiusArm * Math.cos(Math.toRadians(pitch)) + radiusArm * Math.sin(Math.toRadians(roll));
-		return h;
+		return radiusArm * Math.cos(Math.toRadians(pitch)) + radiusArm * Math.sin(Math.toRadians(roll));
 	}
 
 	@Override
