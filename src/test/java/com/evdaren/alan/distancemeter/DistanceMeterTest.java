@@ -167,12 +167,12 @@ public class DistanceMeterTest {
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
 		DistanceMeter activity = start();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(42, request.requestCode);
+		assertEquals(DistanceMeter.MY_PERMISSIONS_REQUEST_CAMERA, request.requestCode);
 		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
 		FrameLayout preview = activity.findViewById(R.id.cameraPreview);
 		assertEquals(0, preview.getChildCount());
 
-		activity.onRequestPermissionsResult(42, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		activity.onRequestPermissionsResult(DistanceMeter.MY_PERMISSIONS_REQUEST_CAMERA, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		assertTrue(preview.getChildAt(0) instanceof CameraPreview);
 	}
 
@@ -180,7 +180,7 @@ public class DistanceMeterTest {
 	public void refusedPermissionFinishesCanceled() {
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
 		DistanceMeter activity = start();
-		activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+		activity.onRequestPermissionsResult(DistanceMeter.MY_PERMISSIONS_REQUEST_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
