@@ -21,6 +21,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -138,6 +139,8 @@ public class DistanceMeterTest {
 		assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
 		assertEquals("H: 1.3m", text(activity, R.id.textHeight));
 		assertTrue(text(activity, R.id.tv_Instruction).startsWith("1. Press 'H' and input camera height."));
+		// The ad banner leaves room for the readings and buttons below it.
+		assertTrue(activity.findViewById(R.id.btnD).getGlobalVisibleRect(new Rect()));
 		Dialog guide = ShadowDialog.getLatestDialog();
 		assertTrue(guide.isShowing());
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.dialog_button_cancel).getVisibility());
